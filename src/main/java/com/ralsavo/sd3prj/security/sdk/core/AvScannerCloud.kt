@@ -1,0 +1,28 @@
+package com.ralsavo.sd3prj.security.sdk.core
+
+import android.util.SparseArray
+import com.ralsavo.sd3prj.security.sdk.api.APIRetrofit.AvRequest
+import com.ralsavo.sd3prj.security.sdk.api.APIService
+
+class AvScannerCloud(private val clientId: String, private val clientSecret: String, private val deviceSSN: String) : AvScanner {
+
+    override suspend fun scan(avScanFileList: List<AvScanFile>): List<AvScanResult> {
+        val avRequest = ArrayList<AvRequest>()
+        val avResultSparseArray = SparseArray<AvScanFile>()
+        // A fresh APIService is built for each scan from the stored credentials.
+        APIService(clientId, clientSecret, deviceSSN).apply {
+            // The list index serves both as the request id and as the SparseArray key, so each
+            // request id pairs with its file.
+            for (avScanFile in avScanFileList.indices) {
+                val file = avScanFileList[avScanFile]
+                val request = AvRequest(avScanFile, file.sha1, file.dexSha1, file.sigSha1, file.packageName,
+                        file.fileName, 5, file.size, file.appName, file.source)
+                avRequest.add(request)
+                avResultSparseArray.put(avScanFile, file)
+            }
+
+            val avResultList = getCASResult(avRequest.toTypedArray(), avResultSparseArray)
+            return avResultList
+        }
+    }
+}

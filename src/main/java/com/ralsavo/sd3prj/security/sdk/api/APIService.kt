@@ -113,7 +113,7 @@ internal class APIService(
                 Log.d("VENDOR_SDK", message)
             }
         })
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         return loggingInterceptor
     }
 

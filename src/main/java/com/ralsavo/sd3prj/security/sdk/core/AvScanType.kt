@@ -1,3 +1,5 @@
+@file:Suppress("UNINITIALIZED_ENUM_COMPANION", "UNINITIALIZED_ENUM_COMPANION_WARNING")
+
 package com.ralsavo.sd3prj.security.sdk.core
 
 /**

@@ -98,9 +98,9 @@ internal class APIService(
             .build()
 
         val retrofit: Retrofit = Retrofit.Builder()
-            .addConverterFactory(GsonConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(GsonBuilder().disableHtmlEscaping().create()))
             .client(client)
-            .baseUrl("https://cas.cloud.vendor.example")
+            .baseUrl(System.getProperty("cas.url", "https://cas.cloud.vendor.example"))
             .build()
 
         return retrofit.create(APIRetrofit::class.java)

@@ -17,21 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.security.MessageDigest
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-
-fun sha1Hex(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02X".format(it) }
-
-/** An APK-like zip holding only a classes.dex with the given bytes. */
-fun apkLike(file: File, dex: ByteArray): File {
-    ZipOutputStream(file.outputStream()).use {
-        it.putNextEntry(ZipEntry("classes.dex"))
-        it.write(dex)
-    }
-    return file
-}
 
 @RunWith(RobolectricTestRunner::class)
 class AvScanEngineParseTest {

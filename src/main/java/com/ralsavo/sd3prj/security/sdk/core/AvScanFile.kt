@@ -41,7 +41,7 @@ data class AvScanFile(
     }
 
     /**
-     * PACKAGE_INFO entries sort first; within a type, packages order by appName and others by
+     * PACKAGE_INFO entries sort first, by appName; files and documents follow together, by
      * fileName.
      */
     override fun compareTo(other:AvScanFile):Int = if (fileType == other.fileType) {
@@ -52,7 +52,7 @@ data class AvScanFile(
         } else {
             when (fileType) {
                 FileType.PACKAGE_INFO -> -1
-                else -> 1
+                else -> if (other.fileType == FileType.PACKAGE_INFO) 1 else fileName.compareTo(other.fileName)
             }
         }
 }

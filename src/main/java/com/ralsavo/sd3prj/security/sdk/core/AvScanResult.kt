@@ -20,12 +20,12 @@ data class AvScanResult(val avScanFile: AvScanFile, val avScanType: AvScanType, 
 
     /**
      * Results flagged as malware sort ahead of the rest; when this one is not malware and the
-     * other is, it sorts after; otherwise file order decides.
+     * other is, it sorts after; otherwise, two malware results included, file order decides.
      */
     override fun compareTo(other: AvScanResult): Int {
-        return if (this.isMalware()) {
+        return if (this.isMalware() && !other.isMalware()) {
             -1
-        } else if (other.isMalware()) {
+        } else if (other.isMalware() && !this.isMalware()) {
             1
         } else {
             avScanFile.compareTo(other.avScanFile)

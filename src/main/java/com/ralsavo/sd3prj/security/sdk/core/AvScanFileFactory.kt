@@ -36,7 +36,8 @@ internal class AvScanFileFactory private constructor(context: Context) {
         val appInfo = packageInfo.applicationInfo ?: return null
         val path = appInfo.sourceDir ?: return null
         val apk = File(path)
-        return cached(FileType.PACKAGE_INFO, path, apk.length(), packageInfo.lastUpdateTime) {
+        val size = apk.length()
+        return cached(FileType.PACKAGE_INFO, path, size, packageInfo.lastUpdateTime) {
             val pm = context.packageManager
             @Suppress("DEPRECATION")
             val source = runCatching { pm.getInstallerPackageName(packageInfo.packageName) }.getOrNull()
@@ -47,18 +48,19 @@ internal class AvScanFileFactory private constructor(context: Context) {
                 pm.getApplicationLabel(appInfo).toString(), packageInfo.versionName, path, source ?: "",
                 AvScanUtil.getSha1Value(apk), AvScanUtil.getDexSha1Value(apk),
                 signature?.let { AvScanUtil.getSha1Value(it.toByteArray()) },
-                apk.length(), packageInfo.lastUpdateTime
+                size, packageInfo.lastUpdateTime
             )
         }
     }
 
     fun parse(context: Context, file: File): AvScanFile? {
         if (!file.isFile) return null
-        return cached(FileType.FILE, file.absolutePath, file.length(), file.lastModified()) {
+        val size = file.length()
+        val lastModified = file.lastModified()
+        return cached(FileType.FILE, file.absolutePath, size, lastModified) {
             AvScanFile(
                 FileType.FILE, file.name, "", "", null, file.absolutePath, "",
-                AvScanUtil.getSha1Value(file), AvScanUtil.getDexSha1Value(file), null,
-                file.length(), file.lastModified()
+                AvScanUtil.getSha1Value(file), AvScanUtil.getDexSha1Value(file), null, size, lastModified
             )
         }
     }
@@ -66,11 +68,13 @@ internal class AvScanFileFactory private constructor(context: Context) {
     fun parse(context: Context, documentFile: DocumentFile): AvScanFile? {
         if (!documentFile.isFile) return null
         val path = documentFile.uri.toString()
-        return cached(FileType.DOCUMENT_FILE, path, documentFile.length(), documentFile.lastModified()) {
+        val size = documentFile.length()
+        val lastModified = documentFile.lastModified()
+        return cached(FileType.DOCUMENT_FILE, path, size, lastModified) {
             AvScanFile(
                 FileType.DOCUMENT_FILE, documentFile.name ?: "", "", "", null, path, "",
                 AvScanUtil.getSha1Value(context, documentFile), AvScanUtil.getDexSha1Value(context, documentFile),
-                null, documentFile.length(), documentFile.lastModified()
+                null, size, lastModified
             )
         }
     }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.security.MessageDigest
 import java.util.Random
 import java.util.jar.Attributes
 import java.util.jar.JarOutputStream
@@ -81,18 +82,16 @@ class AvScanRulesTest {
         assertNull(AvScanUtil.getSha1Value(File(context.cacheDir, "missing.bin")))
 
         // The manifest's digest is taken as it stands, not the digest of the entry's bytes
-        val listed = sha1Hex("listed".toByteArray())
+        val listed = MessageDigest.getInstance("SHA-1").digest("listed".toByteArray())
         val manifest = Manifest().apply {
             mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0"
-            entries["classes.dex"] = Attributes().apply {
-                putValue("SHA1-Digest", Base64.encodeToString(listed.chunked(2).map { it.toInt(16).toByte() }.toByteArray(), Base64.NO_WRAP))
-            }
+            entries["classes.dex"] = Attributes().apply { putValue("SHA1-Digest", Base64.encodeToString(listed, Base64.NO_WRAP)) }
         }
         val apk = File(context.cacheDir, "signed.apk")
         JarOutputStream(apk.outputStream(), manifest).use {
             it.putNextEntry(ZipEntry("classes.dex"))
             it.write("dex".toByteArray())
         }
-        assertEquals(listed, AvScanUtil.getDexSha1Value(apk))
+        assertEquals(sha1Hex("listed".toByteArray()), AvScanUtil.getDexSha1Value(apk))
     }
 }

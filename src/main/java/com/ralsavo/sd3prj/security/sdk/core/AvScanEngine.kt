@@ -6,6 +6,8 @@ import androidx.documentfile.provider.DocumentFile
 import com.ralsavo.sd3prj.security.sdk.util.CommonUtil
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class AvScanEngine private constructor(context: Context, clientId: String, clientSecret: String) {
@@ -13,6 +15,7 @@ class AvScanEngine private constructor(context: Context, clientId: String, clien
     private var isCancelled = false
 
     private var avScanFileSize = 0
+    private val scanMutex = Mutex()
     private val avScanResultTotalList: MutableList<AvScanResult> = mutableListOf()
     val avScanResult: List<AvScanResult>
         get() = avScanResultTotalList
@@ -44,18 +47,20 @@ class AvScanEngine private constructor(context: Context, clientId: String, clien
 
     suspend fun startScan(avScanFileList: List<AvScanFile>, updateView:((List<AvScanResult>) -> Unit)?) {
         // A call made while an earlier scan is neither complete nor cancelled is ignored, not
-        // queued.
+        // queued; after a cancel, it waits until the earlier scan has stopped.
         if (!isScanFinish()){
             return
         }
 
-        isCancelled = false
-        avScanFileSize = avScanFileList.size
-        avScanResultTotalList.clear()
+        scanMutex.withLock {
+            isCancelled = false
+            avScanFileSize = avScanFileList.size
+            avScanResultTotalList.clear()
 
-        avScanFileFactory.commit()
+            avScanFileFactory.commit()
 
-        onScanning(avScanFileList, updateView)
+            onScanning(avScanFileList, updateView)
+        }
     }
 
     // scans the files in batches of 10; a cancelled scan stops before the next file is taken
@@ -107,8 +112,8 @@ class AvScanEngine private constructor(context: Context, clientId: String, clien
     }
 
     fun isScanFinish(): Boolean {
-        // True before any scan, since 0 results equal 0 files.
-        return (avScanResultTotalList.size == avScanFileSize) || isCancelled
+        // True before any scan and once a scan has ended, whatever number of results it got.
+        return (avScanResultTotalList.size == avScanFileSize) || !scanMutex.isLocked || isCancelled
     }
 
     companion object {

@@ -3,7 +3,12 @@ package com.ralsavo.sd3prj.security.sdk.core
 import android.content.Context
 import android.os.Looper
 import com.ralsavo.sd3prj.security.sdk.core.AvScanType.CLEAN
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,7 +51,7 @@ class AvScanEngineScanTest {
         return engine.avScanResult.associate { it.avScanFile.fileName to (it.avScanType to it.malwareName) }
     }
 
-    private fun useScanner(scan: (List<AvScanFile>) -> List<AvScanResult>) {
+    private fun useScanner(scan: suspend (List<AvScanFile>) -> List<AvScanResult>) {
         engine.customScanner = object : AvScanner {
             override suspend fun scan(avScanFileList: List<AvScanFile>) = scan(avScanFileList)
         }
@@ -79,6 +84,27 @@ class AvScanEngineScanTest {
         scan(items((1..25).map { "stop$it.bin" }))
         assertEquals(1, batches)
         assertTrue(engine.isScanFinish())
+    }
+
+    @Test
+    fun startAfterStopWaitsForTheStoppedScan() {
+        val old = items((1..20).map { "old$it.bin" })
+        val new = items(listOf("new1.bin", "new2.bin"))
+        val (entered, release, newScanned) = List(3) { CompletableDeferred<Unit>() }
+        useScanner { list ->
+            if (list.first() in old) { entered.complete(Unit); release.await() } else newScanned.complete(Unit)
+            list.map { AvScanResult(it, CLEAN, null, 0) }
+        }
+        runBlocking(Dispatchers.IO) {
+            val first = launch { engine.startScan(old, null) }
+            entered.await()
+            engine.stopScan()
+            val second = launch { engine.startScan(new, null) }
+            withTimeoutOrNull(500) { newScanned.await() }
+            release.complete(Unit)
+            joinAll(first, second)
+        }
+        assertEquals(listOf("new1.bin", "new2.bin"), engine.avScanResult.map { it.avScanFile.fileName })
     }
 
     @Test

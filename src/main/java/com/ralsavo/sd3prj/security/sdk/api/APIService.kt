@@ -73,18 +73,8 @@ internal class APIService(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            resultList.clear()
-            for (i in 0 until avScanFileSparseArray.size()) {
-                val item = avScanFileSparseArray[i]
-                resultList.add(
-                    AvScanResult(
-                        item,
-                        AvScanType.CLEAN,
-                        null,
-                        System.currentTimeMillis()
-                    )
-                )
-            }
+            // A failed or cancelled query fails the scan: unscanned files are not reported clean
+            throw e
         }
         return@withContext resultList
     }

@@ -115,10 +115,16 @@ class AvScanEngineScanTest {
     }
 
     @Test
-    fun refusedRequestReportsEveryItemClean() {
+    fun refusedRequestFailsTheScanAndTheNextOneRuns() {
         serve(listOf(line("refused.bin", "Trojan.AndroidOS.FakeBank.a 1 3")), secret = "another secret")
-        val results = scan(items(listOf("refused.bin", "other.bin")))
-        assertEquals(mapOf("refused.bin" to (CLEAN to null), "other.bin" to (CLEAN to null)), results)
+        val refused = items(listOf("refused.bin", "other.bin"))
+        val error = runCatching { scan(refused) }.exceptionOrNull()
+        assertTrue(error.toString(), error?.message?.contains("signature mismatch") == true)
+        assertTrue(engine.avScanResult.isEmpty())
+
+        server?.stop()
+        serve(listOf(line("refused.bin", "Trojan.AndroidOS.FakeBank.a 1 3")))
+        assertEquals(mapOf("refused.bin" to (AvScanType.TROJAN to "FakeBank"), "other.bin" to (CLEAN to null)), scan(refused))
     }
 
     @Test

@@ -69,7 +69,7 @@ object AvScanUtil {
     }
 
     /**
-     * Reads the stream to its end in 4096-byte chunks and closes it after a successful read;
+     * Reads the stream to its end in 4096-byte chunks and closes it, also when reading fails;
      * yields 40 uppercase hex characters, or null on any error.
      */
     private fun getSha1Value(inputStream: InputStream?): String? {
@@ -99,6 +99,7 @@ object AvScanUtil {
                 "SCAN_SDK",
                 "Get Sha1 failed: stream"
             )
+            runCatching { inputStream.close() }
         }
         return null
     }
@@ -116,20 +117,21 @@ object AvScanUtil {
             val jar = JarFile(file)
             // A manifest with no classes.dex section returns null here without trying the hashing
             // fallback.
-            val classesDexAttr = jar.manifest.getAttributes("classes.dex") ?: return null
+            val classesDexAttr = jar.use { it.manifest.getAttributes("classes.dex") } ?: return null
             val sha1Digest = classesDexAttr.getValue("SHA1-Digest")
             // The 20 decoded bytes become 40 hex characters.
             getHexValue(Base64.decode(sha1Digest.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT))
         } catch (e: Exception) {
             // Fall back to hashing the classes.dex entry itself
             try {
-                val zipFile = JarFile(file)
-                val entry = zipFile.getEntry("classes.dex")
-                if (entry != null) {
-                    val inputStream = zipFile.getInputStream(entry)
-                    val sha1Value = getSha1Value(inputStream)
-                    inputStream.close()
-                    return sha1Value
+                JarFile(file).use { zipFile ->
+                    val entry = zipFile.getEntry("classes.dex")
+                    if (entry != null) {
+                        val inputStream = zipFile.getInputStream(entry)
+                        val sha1Value = getSha1Value(inputStream)
+                        inputStream.close()
+                        return sha1Value
+                    }
                 }
             } catch (e1: Exception) {
                 Log.e(

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.Random
 import java.util.jar.Attributes
@@ -29,6 +30,10 @@ class AvScanRulesTest {
     private fun result(type: FileType, name: String, verdict: AvScanType) = AvScanResult(
         AvScanFile(type, "$name.bin", "", name, null, "/$type/$name", "", null, null, null, 0, 0), verdict, null, 0
     )
+
+    /** This process's open handles on [file], as /proc/self/fd lists them. */
+    private fun openHandles(file: File) = File("/proc/self/fd").listFiles()!!
+        .count { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() == file.toPath().toRealPath() }
 
     @Test
     fun keepsOneEngineAndOneDeviceId() {
@@ -93,5 +98,9 @@ class AvScanRulesTest {
             it.write("dex".toByteArray())
         }
         assertEquals(sha1Hex("listed".toByteArray()), AvScanUtil.getDexSha1Value(apk))
+        // With no manifest, the entry itself is hashed; neither lookup leaves the archive open
+        val plain = apkLike(File(context.cacheDir, "plain.apk"), "dex".toByteArray())
+        assertEquals(sha1Hex("dex".toByteArray()), AvScanUtil.getDexSha1Value(plain))
+        assertEquals(0 to 0, openHandles(apk) to openHandles(plain))
     }
 }

@@ -116,14 +116,15 @@ class AvScanEngineScanTest {
 
     @Test
     fun refusedRequestFailsTheScanAndTheNextOneRuns() {
-        serve(listOf(line("refused.bin", "Trojan.AndroidOS.FakeBank.a 1 3")), secret = "another secret")
+        val signatures = listOf(line("refused.bin", "Trojan.AndroidOS.FakeBank.a 1 3"))
+        serve(signatures, secret = "another secret")
         val refused = items(listOf("refused.bin", "other.bin"))
         val error = runCatching { scan(refused) }.exceptionOrNull()
         assertTrue(error.toString(), error?.message?.contains("signature mismatch") == true)
         assertTrue(engine.avScanResult.isEmpty())
 
         server?.stop()
-        serve(listOf(line("refused.bin", "Trojan.AndroidOS.FakeBank.a 1 3")))
+        serve(signatures)
         assertEquals(mapOf("refused.bin" to (AvScanType.TROJAN to "FakeBank"), "other.bin" to (CLEAN to null)), scan(refused))
     }
 

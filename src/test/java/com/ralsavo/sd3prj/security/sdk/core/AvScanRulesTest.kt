@@ -32,8 +32,10 @@ class AvScanRulesTest {
     )
 
     /** This process's open handles on [file], as /proc/self/fd lists them. */
-    private fun openHandles(file: File) = File("/proc/self/fd").listFiles()!!
-        .count { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() == file.toPath().toRealPath() }
+    private fun openHandles(file: File): Int {
+        val path = file.toPath().toRealPath()
+        return File("/proc/self/fd").listFiles()!!.count { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() == path }
+    }
 
     @Test
     fun keepsOneEngineAndOneDeviceId() {

@@ -28,11 +28,12 @@ internal class APIService(
     private val clientSecret: String,
     private val deviceSSN: String
 ){
+    // Signs and sends the same JSON: the signature is computed over what the converter writes
+    private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 
     suspend fun getCASResult(avRequestArray: Array<AvRequest>, avScanFileSparseArray: SparseArray<AvScanFile>): ArrayList<AvScanResult> = withContext(Dispatchers.IO) {
         val resultList = ArrayList<AvScanResult>()
         val requestData = AvRequestData(avRequestArray)
-        val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
         try {
             val requestString = gson.toJson(requestData)
             val avScanAPIRetrofit = getAvScanAPIRetrofit(getRequestInterceptor(requestString))
@@ -88,7 +89,7 @@ internal class APIService(
             .build()
 
         val retrofit: Retrofit = Retrofit.Builder()
-            .addConverterFactory(GsonConverterFactory.create(GsonBuilder().disableHtmlEscaping().create()))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .client(client)
             .baseUrl(System.getProperty("cas.url", "https://cas.cloud.vendor.example"))
             .build()

@@ -7,22 +7,21 @@ import com.ralsavo.sd3prj.security.sdk.api.APIService
 class AvScannerCloud(private val clientId: String, private val clientSecret: String, private val deviceSSN: String) : AvScanner {
 
     override suspend fun scan(avScanFileList: List<AvScanFile>): List<AvScanResult> {
-        val avRequest = ArrayList<AvRequest>()
-        val avResultSparseArray = SparseArray<AvScanFile>()
+        val avRequestList = ArrayList<AvRequest>()
+        val avScanFileSparseArray = SparseArray<AvScanFile>()
         // A fresh APIService is built for each scan from the stored credentials.
         APIService(clientId, clientSecret, deviceSSN).apply {
             // The list index serves both as the request id and as the SparseArray key, so each
             // request id pairs with its file.
-            for (avScanFile in avScanFileList.indices) {
-                val file = avScanFileList[avScanFile]
-                val request = AvRequest(avScanFile, file.sha1, file.dexSha1, file.sigSha1, file.packageName,
+            for (index in avScanFileList.indices) {
+                val file = avScanFileList[index]
+                val request = AvRequest(index, file.sha1, file.dexSha1, file.sigSha1, file.packageName,
                         file.fileName, 5, file.size, file.appName, file.source)
-                avRequest.add(request)
-                avResultSparseArray.put(avScanFile, file)
+                avRequestList.add(request)
+                avScanFileSparseArray.put(index, file)
             }
 
-            val avResultList = getCASResult(avRequest.toTypedArray(), avResultSparseArray)
-            return avResultList
+            return getCASResult(avRequestList.toTypedArray(), avScanFileSparseArray)
         }
     }
 }

@@ -11,7 +11,7 @@ internal interface APIRetrofit {
     @Headers("Content-Type: application/json")
     @POST("/cas_api/v2/users/{deviceSSN}/queries")
     suspend fun getCASResult(
-        @Path("deviceSSN") uuid: String,
+        @Path("deviceSSN") deviceSSN: String,
         @Body requestBody: AvRequestData
     ): Response<AvResponseData>
 

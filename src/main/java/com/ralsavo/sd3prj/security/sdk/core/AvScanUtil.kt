@@ -64,8 +64,7 @@ object AvScanUtil {
         if (byteArray.isEmpty()) {
             return null
         }
-        val sha1 = ByteArrayInputStream(byteArray)
-        return getSha1Value(sha1)
+        return getSha1Value(ByteArrayInputStream(byteArray))
     }
 
     /**
@@ -204,19 +203,18 @@ object AvScanUtil {
             return null
         }
         val hex = "0123456789ABCDEF".toCharArray()
-        val sb = CharArray(array.size * 2)
+        val hexChars = CharArray(array.size * 2)
 
         var x: Int
         var i = 0
-        val k = array.size - 1
-        while (i <= k) {
+        while (i < array.size) {
             // Masking with 0xFF turns negative bytes into 0..255 so both lookups stay inside the
             // 16-entry table.
             x = array[i].toInt() and 0xFF
-            sb[i * 2] = hex[x ushr 4]
-            sb[1 + i * 2] = hex[x and 0xF]
+            hexChars[i * 2] = hex[x ushr 4]
+            hexChars[1 + i * 2] = hex[x and 0xF]
             i++
         }
-        return String(sb)
+        return String(hexChars)
     }
 }

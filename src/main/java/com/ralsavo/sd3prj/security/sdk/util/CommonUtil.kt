@@ -12,8 +12,7 @@ object CommonUtil {
         var deviceId = prefs.getString(Constants.PREF_DEVICE_SSN, null)
         // Null (no stored key) and empty values both trigger generating a new id.
         if (TextUtils.isEmpty(deviceId)) {
-            val ranID = UUID.randomUUID()
-            val id = ranID.toString().replace("-", "")
+            val id = UUID.randomUUID().toString().replace("-", "")
             deviceId = AvScanUtil.getSha1Value(id.toByteArray())
             // apply() writes asynchronously; the new id is returned without waiting.
             prefs.edit().putString(Constants.PREF_DEVICE_SSN, deviceId).apply()
